@@ -93,6 +93,8 @@ public final class CalsavoDefaults implements PreLaunchEntrypoint {
 			if (done) ok.append(' ').append(rev);
 			else stillPending.add(rev);
 		}
+		// Pending revisions above REVISION belong to a newer build and stay pending.
+		pending.stream().filter(rev -> rev > REVISION).forEach(stillPending::add);
 
 		// Math.max keeps a stored revision above REVISION when an older build runs; pending
 		// revisions are never lost. For example, stored 9 with REVISION 7 stays 9.

@@ -31,21 +31,17 @@ import org.spongepowered.asm.util.IConsumer;
  */
 public final class LaunchService extends MixinServiceAbstract
         implements IClassProvider, IClassBytecodeProvider, IGlobalPropertyService {
-    private static IConsumer<Phase> phases;
+    private static final ClassLoader LOADER = LaunchService.class.getClassLoader();
+    /** Moves the Mixin environment on to another phase. */
+    static IConsumer<Phase> phases;
     private final Map<IPropertyKey, Object> properties = new HashMap<>();
-
-    /** Moves the Mixin environment on to the given phase. */
-    static void gotoPhase(Phase phase) {
-        phases.accept(phase);
-    }
 
     IMixinTransformer transformer() {
         return getInternal(IMixinTransformerFactory.class).createTransformer();
     }
 
     static byte[] bytes(String name) throws ClassNotFoundException {
-        try (InputStream in = LaunchService.class.getClassLoader()
-                .getResourceAsStream(name.replace('.', '/') + ".class")) {
+        try (InputStream in = LOADER.getResourceAsStream(name.replace('.', '/') + ".class")) {
             if (in == null) throw new ClassNotFoundException(name);
             return in.readAllBytes();
         } catch (IOException e) {
@@ -68,22 +64,14 @@ public final class LaunchService extends MixinServiceAbstract
     @Override public IMixinAuditTrail getAuditTrail() { return null; }
     @Override public Collection<String> getPlatformAgents() { return List.of(); }
     @Override public IContainerHandle getPrimaryContainer() { return new ContainerHandleVirtual(getName()); }
-
-    @Override
-    public InputStream getResourceAsStream(String name) {
-        return LaunchService.class.getClassLoader().getResourceAsStream(name);
-    }
+    @Override public InputStream getResourceAsStream(String name) { return LOADER.getResourceAsStream(name); }
 
     @Override public URL[] getClassPath() { return new URL[0]; }
-
-    @Override
-    public Class<?> findClass(String name) throws ClassNotFoundException {
-        return findClass(name, true);
-    }
+    @Override public Class<?> findClass(String name) throws ClassNotFoundException { return findClass(name, true); }
 
     @Override
     public Class<?> findClass(String name, boolean initialize) throws ClassNotFoundException {
-        return Class.forName(name, initialize, LaunchService.class.getClassLoader());
+        return Class.forName(name, initialize, LOADER);
     }
 
     @Override
@@ -112,11 +100,7 @@ public final class LaunchService extends MixinServiceAbstract
 
     @Override public IPropertyKey resolveKey(String name) { return new Key(name); }
     @Override public void setProperty(IPropertyKey key, Object value) { properties.put(key, value); }
-
-    @Override
-    public <T> T getProperty(IPropertyKey key) {
-        return getProperty(key, null);
-    }
+    @Override public <T> T getProperty(IPropertyKey key) { return getProperty(key, null); }
 
     @SuppressWarnings("unchecked")
     @Override

@@ -25,11 +25,8 @@ import org.spongepowered.asm.mixin.transformer.IMixinTransformer;
 import org.spongepowered.asm.service.MixinService;
 
 /**
- * Stand-in for the loader's launcher and the game client: runs the mod's pre-launch entrypoints,
- * applies its mixins to the game's classes, then asks the skin manager for each named player's
- * skin on the render thread.
- *
- * <p>Usage: {@code --gameDir <folder> --mods <id,id,...> [player ...]}
+ * Stand-in for the loader's launcher and the game client. Usage:
+ * {@code --gameDir <folder> --mods <id,id,...> [player ...]}
  */
 public final class Launcher {
     private static ClassLoader game;
@@ -60,13 +57,12 @@ public final class Launcher {
         }
     }
 
-    /** The game's SkinManager for this game folder, loaded with the mod's mixins applied. */
+    /** The game's SkinManager, woven with the mod's mixins. */
     public static Object skinManager(Path gameDir) throws Exception {
         return Class.forName("net.minecraft.client.resources.SkinManager", true, game())
                 .getConstructor(Path.class).newInstance(gameDir);
     }
 
-    /** Calls {@code skinManager.get} for the named player on the calling thread. */
     public static CompletableFuture<?> skin(Object skinManager, String name) {
         GameProfile profile = new GameProfile(UUID.nameUUIDFromBytes(name.getBytes(StandardCharsets.UTF_8)), name);
         try {
@@ -90,7 +86,7 @@ public final class Launcher {
         MixinBootstrap.init();
         mod().getAsJsonArray("mixins").forEach(config -> Mixins.addConfiguration(config.getAsString()));
         MixinEnvironment.getDefaultEnvironment().setSide(MixinEnvironment.Side.CLIENT);
-        LaunchService.gotoPhase(MixinEnvironment.Phase.DEFAULT);
+        LaunchService.phases.accept(MixinEnvironment.Phase.DEFAULT);
         IMixinTransformer transformer = ((LaunchService) MixinService.getService()).transformer();
         game = new ClassLoader(Launcher.class.getClassLoader()) {
             @Override

@@ -7,10 +7,7 @@ import java.nio.file.Path;
 import java.util.Optional;
 import java.util.concurrent.CompletableFuture;
 
-/**
- * Stand-in for the game's SkinManager: looks a player's skin up synchronously as
- * skins/&lt;name&gt;.png under the game folder.
- */
+/** Stand-in for the game's SkinManager: a player's skin is skins/NAME.png under the game folder. */
 public class SkinManager {
     private final Path gameDir;
 

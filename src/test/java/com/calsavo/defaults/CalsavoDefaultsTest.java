@@ -1,8 +1,6 @@
 package com.calsavo.defaults;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assertions.*;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -38,6 +36,11 @@ class CalsavoDefaultsTest {
         return JsonParser.parseString(Files.readString(file)).toString();
     }
 
+    static JsonObject refill(Path config) throws Exception {
+        return JsonParser.parseString(Files.readString(config.resolve("inventoryprofilesnext/inventoryprofiles.json")))
+                .getAsJsonObject().getAsJsonObject(CalsavoDefaults.IPN_SECTION);
+    }
+
     @Test
     void launcherAppliesRevisionsAtPreLaunch() throws Throwable {
         String out = printed(() -> Launcher.main(new String[] {"--gameDir", dir.toString(),
@@ -47,8 +50,7 @@ class CalsavoDefaultsTest {
         assertEquals("{\"screenAlpha\":200,\"blurWorldBackground\":true,\"worldBlurStrength\":3,"
                 + "\"firstPersonModeInventory\":true,\"firstPersonModeContainers\":true}",
                 json(config.resolve("spatial-gui.json")));
-        JsonObject refill = JsonParser.parseString(json(config.resolve("inventoryprofilesnext/inventoryprofiles.json")))
-                .getAsJsonObject().getAsJsonObject(CalsavoDefaults.IPN_SECTION);
+        JsonObject refill = refill(config);
         assertEquals(7, refill.size());
         CalsavoDefaults.IPN_OFF.forEach(key -> assertFalse(refill.get(key).getAsBoolean()));
         assertEquals("{\"revision\":7,\"pending\":[5,7]}", json(config.resolve("calsavo-defaults.json")));
@@ -89,7 +91,7 @@ class CalsavoDefaultsTest {
         Files.writeString(file, "{\"AutoRefillSettings\":{\"refill_armor\":{\"value\":true,\"hint\":\"x\"},"
                 + "\"refill_before_tool_break\":[true]}}");
         CalsavoDefaults.apply(dir, false, true, false, false);
-        JsonObject refill = JsonParser.parseString(json(file)).getAsJsonObject().getAsJsonObject(CalsavoDefaults.IPN_SECTION);
+        JsonObject refill = refill(dir);
         assertEquals("{\"value\":false,\"hint\":\"x\"}", refill.get("refill_armor").toString());
         assertEquals("false", refill.get("refill_before_tool_break").toString());
     }

@@ -66,11 +66,11 @@ public final class CalsavoDefaults implements PreLaunchEntrypoint {
 	/**
 	 * Older overload: revision 7 then sees the fieldguide mod as absent and returns done.
 	 */
-	static void apply(Path configDir, boolean spatialGui, boolean ipn, boolean IFast) throws IOException {
-		apply(configDir, spatialGui, ipn, IFast, false);
+	static void apply(Path configDir, boolean spatialGui, boolean ipn, boolean immediatelyFast) throws IOException {
+		apply(configDir, spatialGui, ipn, immediatelyFast, false);
 	}
 
-	static void apply(Path configDir, boolean spatialGui, boolean ipn, boolean IFast, boolean fieldguideLoaded) throws IOException {
+	static void apply(Path configDir, boolean spatialGui, boolean ipn, boolean immediatelyFast, boolean fieldguideLoaded) throws IOException {
 		Path state = configDir.resolve("calsavo-defaults.json");
 		JsonObject st = read(state);
 		// A missing state file or key gives 0, so every revision from 1 runs.
@@ -89,7 +89,7 @@ public final class CalsavoDefaults implements PreLaunchEntrypoint {
 			// A revision at or below the stored one runs again only if it is still pending.
 			if (rev <= applied && !pending.contains(rev)) continue;
 			boolean done;
-			done = applyRevision(rev, configDir, spatialGui, ipn, IFast, fieldguideLoaded);
+			done = applyRevision(rev, configDir, spatialGui, ipn, immediatelyFast, fieldguideLoaded);
 			if (done) ok.append(' ').append(rev);
 			else stillPending.add(rev);
 		}
@@ -111,7 +111,7 @@ public final class CalsavoDefaults implements PreLaunchEntrypoint {
 	 * Применить одну ревизию канона. Возвращает false, если нужного файла ещё нет
 	 * и ревизию надо отложить.
 	 */
-	static boolean applyRevision(int rev, Path configDir, boolean spatialGui, boolean ipn, boolean IFast, boolean field) throws IOException {
+	static boolean applyRevision(int rev, Path configDir, boolean spatialGui, boolean ipn, boolean immediatelyFast, boolean fieldguideLoaded) throws IOException {
 		Path spatial = configDir.resolve("spatial-gui.json");
 		switch (rev) {
 
@@ -152,7 +152,7 @@ public final class CalsavoDefaults implements PreLaunchEntrypoint {
 				return true;
 
 			case 5: {
-				if (!IFast) return true;
+				if (!immediatelyFast) return true;
 				Path p = configDir.resolve("immediatelyfast.json");
 				// The file is not there yet, so the revision stays pending instead of writing a
 				// file with only these two keys.
@@ -171,11 +171,11 @@ public final class CalsavoDefaults implements PreLaunchEntrypoint {
 				JsonObject sec = c.has(IPN_SECTION) && c.get(IPN_SECTION).isJsonObject()
 						? c.getAsJsonObject(IPN_SECTION) : new JsonObject();
 				for (String key : IPN_OFF) {
-					JsonElement ex = sec.get(key);
+					JsonElement existing = sec.get(key);
 					// An entry that is an object keeps its other fields; only its "value" is set.
 					// Any other shape is replaced by a plain false.
-					if (ex != null && ex.isJsonObject()) {
-						ex.getAsJsonObject().addProperty("value", false);
+					if (existing != null && existing.isJsonObject()) {
+						existing.getAsJsonObject().addProperty("value", false);
 					} else {
 						sec.addProperty(key, false);
 					}
@@ -186,7 +186,7 @@ public final class CalsavoDefaults implements PreLaunchEntrypoint {
 			}
 
 			case 7: {
-				if (!field) return true;
+				if (!fieldguideLoaded) return true;
 				Path p = configDir.resolve("fieldguide-client.json");
 				if (!Files.exists(p)) return false;
 				JsonObject c = read(p);

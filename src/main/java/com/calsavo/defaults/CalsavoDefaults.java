@@ -88,8 +88,7 @@ public final class CalsavoDefaults implements PreLaunchEntrypoint {
 		for (int rev = 1; rev <= REVISION; rev++) {
 			// A revision at or below the stored one runs again only if it is still pending.
 			if (rev <= applied && !pending.contains(rev)) continue;
-			boolean done;
-			done = applyRevision(rev, configDir, spatialGui, ipn, immediatelyFast, fieldguideLoaded);
+			boolean done = applyRevision(rev, configDir, spatialGui, ipn, immediatelyFast, fieldguideLoaded);
 			if (done) ok.append(' ').append(rev);
 			else stillPending.add(rev);
 		}
